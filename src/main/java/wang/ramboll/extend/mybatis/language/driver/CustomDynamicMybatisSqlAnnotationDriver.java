@@ -118,9 +118,9 @@ public class CustomDynamicMybatisSqlAnnotationDriver extends XMLLanguageDriver i
             // null".
             tagV = tagV.substring(2, tagV.length() - 1);
             // replace
-            StringBuffer forEach = new StringBuffer(" ]]><if test=\"").append(tagV).append(" != null\"><![CDATA[ ")
+            StringBuffer ifElement = new StringBuffer(" ]]><if test=\"").append(tagV).append(" != null\"><![CDATA[ ")
                     .append(sql).append(" ]]></if><![CDATA[ ");
-            sb.replace(startIdx, sqlEIdx + 1, forEach.toString());
+            sb.replace(startIdx, sqlEIdx + 1, ifElement.toString());
             source = doSpecial(sb.toString());
         }
         return source;
@@ -151,9 +151,9 @@ public class CustomDynamicMybatisSqlAnnotationDriver extends XMLLanguageDriver i
             int sqlEIdx = getMatchParenthesesIndex(sb, sqlSIdx);
             String sql = sb.substring(sqlSIdx, sqlEIdx);
             // replace
-            StringBuffer forEach = new StringBuffer(" ]]><if test=\"").append(test).append("\"><![CDATA[ ")
+            StringBuffer ifElement = new StringBuffer(" ]]><if test=\"").append(test).append("\"><![CDATA[ ")
                     .append(sql).append(" ]]></if><![CDATA[ ");
-            sb.replace(startIdx, sqlEIdx + 1, forEach.toString());
+            sb.replace(startIdx, sqlEIdx + 1, ifElement.toString());
             source = doSpecial(sb.toString());
         }
         return source;
